@@ -1,0 +1,4 @@
+package com.evvelio.realvegas;
+
+public class BillingOld {
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Play Billing product details (the store's billing service, not rebuilt).
+ */
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String sku;
+
+    SkuDetails(String sku) {
+        this.sku = sku;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+}

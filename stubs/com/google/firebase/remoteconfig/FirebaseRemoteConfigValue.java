@@ -1,0 +1,16 @@
+/*
+ * Stand-in for a Firebase Remote Config value (config service, not served here).
+ */
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigValue {
+    private final String value;
+
+    FirebaseRemoteConfigValue(String value) {
+        this.value = value;
+    }
+
+    public String asString() {
+        return value;
+    }
+}

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.Map;
+import java.util.TreeMap;
 
 public class AppsFlyerLib {
     private static final AppsFlyerLib instance = new AppsFlyerLib();
@@ -29,6 +30,6 @@ public class AppsFlyerLib {
     }
 
     public void logEvent(Context context, String eventName, Map<String, Object> eventValues) {
-        Log.d("AppsFlyer", "event " + eventName + " " + eventValues);
+        Log.d("AppsFlyer", "event " + eventName + " " + (eventValues == null ? null : new TreeMap<>(eventValues)));
     }
 }

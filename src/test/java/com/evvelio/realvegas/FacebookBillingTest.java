@@ -1,0 +1,115 @@
+/*
+ * Jobs 23-27: the script's Facebook and Billing calls after the app's launch, with Android handing
+ * the started activities' results back to AppActivity.
+ */
+package com.evvelio.realvegas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+public class FacebookBillingTest extends AppTestBase {
+    /** The host answers the activity that the SDK started for a result. */
+    private static void answer(AppActivity activity, int resultCode, Intent data) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, resultCode, data);
+        idle();
+    }
+
+    @Test
+    public void loginUserInfoAndLogout() {
+        AppActivity activity = launch();
+        Facebook.login(4);
+        answer(activity, Activity.RESULT_OK, new Intent().putExtra("id", "u1").putExtra("name", "Ann"));
+        assertEquals("gg.native.callback(4, true)", lastScript());
+        assertTrue(Facebook.getLoggedIn());
+
+        Facebook.loadUserInfo(5);
+        assertEquals("gg.native.callback(5, '{\"id\":\"u1\",\"name\":\"Ann\",\"first_name\":\"\",\"email\":\"\"}', true)", lastScript());
+
+        Facebook.logout();
+        assertFalse(Facebook.getLoggedIn());
+        Facebook.loadUserInfo(6);
+        assertEquals("gg.native.callback(6, '{}', true)", lastScript());
+
+        Facebook.login(7);
+        answer(activity, Activity.RESULT_CANCELED, null);
+        Facebook.login(8);
+        answer(activity, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList("gg.native.callback(7, false)", "gg.native.callback(8, false)"), script().subList(3, 5));
+        assertFalse(Facebook.getLoggedIn());
+    }
+
+    @Test
+    public void friendsGiftsInvitesAndEvents() {
+        AppActivity activity = launch();
+        Facebook.loadPlayingFriends(1);
+        Facebook.loadGifts(2);
+        Facebook.sendGifts("a,b", 3);
+        answer(activity, Activity.RESULT_OK, new Intent());
+        Facebook.sendGifts("c", 4);
+        answer(activity, Activity.RESULT_CANCELED, null);
+        Facebook.showInviteDialog(5);
+        answer(activity, Activity.RESULT_OK, new Intent());
+        assertEquals(Arrays.asList("gg.native.callback(1)", "gg.native.callback(2)", "gg.native.callback(3, '[\"a\",\"b\"]', true)",
+                "gg.native.callback(4)", "gg.native.callback(5, '[]', true)"), script());
+
+        Facebook.deleteGifts("r1,r2");
+        Facebook.trackEvent("spin");
+        Facebook.trackPurchase(3);
+        assertTrue(logs("Facebook").containsAll(Arrays.asList("GraphRequest DELETE /r1 null", "GraphRequest DELETE /r2 null",
+                "event spin", "purchase 3 USD")));
+    }
+
+    @Test
+    public void theStoreAnswersUnpaid() {
+        launch();
+        Billing.init("p1,p2");
+        idle();
+        Billing.startPurchase("p1", 9);
+        assertEquals(Collections.singletonList("gg.native.callback(9, false)"), script());
+        Billing.startPurchase("p3", 10);
+        assertEquals("gg.native.callback(10, false)", lastScript());
+        assertEquals(Collections.singletonList("billing flow for com.evvelio.realvegas.p1: unpaid"), logs("Billing"));
+    }
+
+    @Test
+    public void aPaidPurchaseIsConsumedAnsweredAndValidated() throws Exception {
+        launch();
+        Billing.init("p1");
+        idle();
+        Field callbackId = Billing.class.getDeclaredField("purchaseCallbackId");
+        Field listener = Billing.class.getDeclaredField("purchasesUpdatedListener");
+        callbackId.setAccessible(true);
+        listener.setAccessible(true);
+        callbackId.set(Billing.instance, 11);
+        Purchase paid = new Purchase("{\"productId\":\"com.evvelio.realvegas.p1\",\"purchaseToken\":\"t1\"}", "signature");
+        ((PurchasesUpdatedListener) listener.get(Billing.instance)).onPurchasesUpdated(
+                new BillingResult(BillingClient.BillingResponseCode.OK), Collections.singletonList(paid));
+
+        assertEquals(Collections.singletonList("gg.native.callback(11, true)"), script());
+        assertTrue(logs("Billing").contains("consume t1"));
+        // There is no validation server here, so the request fails.
+        for (int i = 0; i < 200 && !logs("FirebaseAnalytics").contains("event purchase_validation_failed2 {}"); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(logs("FirebaseAnalytics").contains("event purchase_validation_failed2 {}"));
+    }
+}

@@ -14,9 +14,7 @@ public abstract class Cocos2dxActivity extends Activity {
         setContentView(onCreateView());
     }
 
-    public Cocos2dxGLSurfaceView onCreateView() {
-        return new Cocos2dxGLSurfaceView(this);
-    }
+    public abstract Cocos2dxGLSurfaceView onCreateView();
 
     public void runOnGLThread(Runnable runnable) {
         Cocos2dxHelper.runOnGLThread(runnable);

@@ -75,6 +75,10 @@ public class AdsTest extends AppTestBase {
         assertTrue(logs("FirebaseAnalytics").contains("event lobby_video_watched {}"));
         assertTrue(logs("Facebook").contains("event lobby_video_watched"));
         assertTrue(AppLovinMAX.checkRewardedVideo());
+
+        AppLovinMAX.showRewardedVideo(13);
+        AppLovinMAX.showRewardedVideo(12);
+        assertEquals("gg.native.callback(12, true)", lastScript());
     }
 
     @Test

@@ -61,7 +61,7 @@ public class UtilsTest extends AppTestBase {
         Utils.shareViralTextPressed(1);
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals("sms:", sms.getDataString());
-        assertTrue(sms.getStringExtra("sms_body").contains("Real Vegas Slots"));
+        assertTrue(sms.getStringExtra("sms_body").contains("Click here to download"));
 
         assertFalse(Utils.shareViralWhatsappSupported());
         PackageInfo whatsapp = new PackageInfo();
@@ -73,12 +73,12 @@ public class UtilsTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, whatsappChooser.getAction());
         Intent send = whatsappChooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.whatsapp", send.getPackage());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Real Vegas Slots"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Click here to download"));
 
         Utils.shareViralMailPressed(3);
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Real Vegas Slots"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Click here to download"));
 
         assertEquals(Arrays.asList("gg.native.callback(1, true)", "gg.native.callback(2, true)",
                 "gg.native.callback(3, true)"), script());

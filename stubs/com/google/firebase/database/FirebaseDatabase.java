@@ -21,8 +21,8 @@ public class FirebaseDatabase {
     private static FirebaseDatabase instance = null;
     final Handler handler = new Handler(Looper.getMainLooper());
     private Object root = null;
-    private final List<Listener> listeners = new ArrayList<>();
-    private final List<Listener> onDisconnectWrites = new ArrayList<>();
+    private final List<PathEntry> listeners = new ArrayList<>();
+    private final List<PathEntry> onDisconnectWrites = new ArrayList<>();
     private int pushCount = 0;
 
     public static FirebaseDatabase getInstance() {
@@ -44,7 +44,7 @@ public class FirebaseDatabase {
 
     /** Stands for the dropped connection: the queued onDisconnect writes run. */
     public void goOffline() {
-        for (Listener write : new ArrayList<>(onDisconnectWrites)) {
+        for (PathEntry write : new ArrayList<>(onDisconnectWrites)) {
             write(write.path, write.value);
         }
         onDisconnectWrites.clear();
@@ -70,7 +70,7 @@ public class FirebaseDatabase {
     }
 
     void addListener(List<String> path, ValueEventListener listener, boolean once) {
-        Listener registration = new Listener(path, listener);
+        PathEntry registration = new PathEntry(path, listener);
         if (!once) {
             listeners.add(registration);
         }
@@ -78,11 +78,11 @@ public class FirebaseDatabase {
     }
 
     void removeListener(List<String> path, ValueEventListener listener) {
-        listeners.remove(new Listener(path, listener));
+        listeners.remove(new PathEntry(path, listener));
     }
 
     void queueOnDisconnect(List<String> path, Object value) {
-        Listener write = new Listener(path, null);
+        PathEntry write = new PathEntry(path, null);
         write.value = value;
         onDisconnectWrites.add(write);
     }
@@ -92,14 +92,14 @@ public class FirebaseDatabase {
     }
 
     private void changed(List<String> path) {
-        for (Listener registration : listeners) {
+        for (PathEntry registration : listeners) {
             if (startsWith(registration.path, path) || startsWith(path, registration.path)) {
                 answer(registration, false);
             }
         }
     }
 
-    private void answer(final Listener registration, final boolean once) {
+    private void answer(final PathEntry registration, final boolean once) {
         Object value = root;
         for (String key : registration.path) {
             value = value instanceof Map ? ((Map<?, ?>) value).get(key) : null;
@@ -184,19 +184,19 @@ public class FirebaseDatabase {
     }
 
     /** A value listener at a path, or a queued onDisconnect write with its value. */
-    private static class Listener {
+    private static class PathEntry {
         final List<String> path;
         final ValueEventListener listener;
         Object value;
 
-        Listener(List<String> path, ValueEventListener listener) {
+        PathEntry(List<String> path, ValueEventListener listener) {
             this.path = path;
             this.listener = listener;
         }
 
         @Override
         public boolean equals(Object other) {
-            return other instanceof Listener && ((Listener) other).path.equals(path) && ((Listener) other).listener == listener;
+            return other instanceof PathEntry && ((PathEntry) other).path.equals(path) && ((PathEntry) other).listener == listener;
         }
 
         @Override

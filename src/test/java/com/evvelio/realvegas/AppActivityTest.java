@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,6 +34,7 @@ import java.util.Collections;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,8 +50,7 @@ public class AppActivityTest extends AppTestBase {
         assertEquals("o=42&x=1", Utils.getDeepLinkQuery());
         assertEquals("42", Utils.getOfferId());
         assertNull(shadowOf(notifications()).getNotification(1));
-        assertTrue(activity.findViewById(android.R.id.content) != null
-                && ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof Cocos2dxGLSurfaceView);
+        assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof Cocos2dxGLSurfaceView);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue(logs("AppsFlyer").contains("start"));
         assertTrue(logs("Facebook").contains("sdkInitialize"));
@@ -81,7 +82,7 @@ public class AppActivityTest extends AppTestBase {
         assertEquals("", Utils.getDeepLinkHost());
         assertEquals("", Utils.getOfferId());
 
-        ActivityController<AppActivity> copy = org.robolectric.Robolectric.buildActivity(AppActivity.class,
+        ActivityController<AppActivity> copy = Robolectric.buildActivity(AppActivity.class,
                 launchIntent().setData(Uri.parse("x://other?o=5")));
         shadowOf(copy.get()).setIsTaskRoot(false);
         copy.setup();

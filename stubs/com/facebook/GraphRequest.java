@@ -1,7 +1,7 @@
 /*
  * Stand-in for a Facebook Graph request (Graph server, not rebuilt), answered on the main looper
- * and logged under the tag Facebook. For the signed-in user /me gives the id and name that the
- * token has and a DELETE succeeds empty; without a token, or for another path, it is an error
+ * and logged under the tag Facebook. For the signed-in user /me gives the requested fields (by
+ * default id and name) that the token has and a DELETE succeeds empty; without a token, or for another path, it is an error
  * response with no object.
  */
 package com.facebook;
@@ -55,9 +55,10 @@ public class GraphRequest {
             return new GraphResponse(null, graphPath + " is not served here");
         }
         try {
-            JSONObject me = new JSONObject().put("id", accessToken.getUserId());
-            if (accessToken.name != null) {
-                me.put("name", accessToken.name);
+            JSONObject me = new JSONObject();
+            String fields = parameters == null ? "id,name" : parameters.getString("fields", "id,name");
+            for (String field : fields.split(",")) {
+                me.putOpt(field.trim(), accessToken.fields.get(field.trim()));
             }
             return new GraphResponse(me, null);
         } catch (JSONException e) {

@@ -1,6 +1,7 @@
 /*
- * Stand-in for Facebook app-link data (app-links service, not rebuilt): there is no deferred link
- * here, so a fetch answers null on the main looper.
+ * Stand-in for Facebook app-link data (app-links service, not rebuilt): a fetch answers, on the
+ * main looper, the deferred link that the run gives as the system property deferredlink, and null
+ * when none is given.
  */
 package com.facebook.applinks;
 
@@ -13,7 +14,12 @@ public class AppLinkData {
     private Uri targetUri;
 
     public static void fetchDeferredAppLinkData(Context context, final CompletionHandler handler) {
-        new Handler(Looper.getMainLooper()).post(() -> handler.onDeferredAppLinkDataFetched(null));
+        final String link = System.getProperty("deferredlink");
+        final AppLinkData data = link == null ? null : new AppLinkData();
+        if (data != null) {
+            data.targetUri = Uri.parse(link);
+        }
+        new Handler(Looper.getMainLooper()).post(() -> handler.onDeferredAppLinkDataFetched(data));
     }
 
     public Uri getTargetUri() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Facebook login manager (sign-in service, not rebuilt). Login starts an activity
  * for result; the host's answer comes back through the callback manager: OK with the user's "id"
- * and "name" extras signs that user in, OK without a user is an error, anything else a cancel.
+ * extra (and "name", "first_name", "email" when given) signs that user in, OK without a user is an
+ * error, anything else a cancel.
  */
 package com.facebook.login;
 
@@ -31,7 +32,12 @@ public class LoginManager {
             } else if (data == null || data.getStringExtra("id") == null) {
                 callback.onError(new FacebookException("the login result has no user"));
             } else {
-                AccessToken token = new AccessToken(data.getStringExtra("id"), data.getStringExtra("name"));
+                AccessToken token = new AccessToken(data.getStringExtra("id"));
+                for (String field : new String[] {"name", "first_name", "email"}) {
+                    if (data.getStringExtra(field) != null) {
+                        token.fields.put(field, data.getStringExtra(field));
+                    }
+                }
                 AccessToken.setCurrentAccessToken(token);
                 callback.onSuccess(new LoginResult(token));
             }

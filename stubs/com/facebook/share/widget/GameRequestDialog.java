@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook game-request dialog (Graph server, not rebuilt): show starts an
- * activity for result; the host's OK sends the request to the content's recipients, anything else
- * is a cancel.
+ * activity for result; the host's OK sends the request to the recipients that the player picked
+ * (the result's string-array extra "to"), else to the content's; anything else is a cancel.
  */
 package com.facebook.share.widget;
 
@@ -13,6 +13,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.share.model.GameRequestContent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class GameRequestDialog {
@@ -26,8 +27,9 @@ public class GameRequestDialog {
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Result> callback) {
         callbackManager.registerCallback(REQUEST_CODE, (resultCode, data) -> {
+            String[] picked = data == null ? null : data.getStringArrayExtra("to");
             if (resultCode == Activity.RESULT_OK) {
-                callback.onSuccess(new Result(content.getRecipients()));
+                callback.onSuccess(new Result(picked != null ? Arrays.asList(picked) : content.getRecipients()));
             } else {
                 callback.onCancel();
             }

@@ -371,18 +371,19 @@ public class Utils {
         jsCall("gg.native.callback(" + callbackId + ", " + arg1 + ")");
     }
     /**
-     * The argument is placed between single quotes exactly as given, for example (3, "ok") gives
+     * The argument is placed between single quotes with each backslash and single quote escaped,
+     * so the script reads back the given string, for example (3, "ok") gives
      * "gg.native.callback(3, 'ok')".
      */
     static void jsCallback(int callbackId, String arg1) {
-        jsCall("gg.native.callback(" + callbackId + ", '" + arg1 + "')");
+        jsCall("gg.native.callback(" + callbackId + ", '" + arg1.replace("\\", "\\\\").replace("'", "\\'") + "')");
     }
     /**
      * Same quoting as the string overload, plus a trailing true argument, for example (5, "{}")
      * gives "gg.native.callback(5, '{}', true)".
      */
     static void jsCallbackJson(int callbackId, String json) {
-        jsCall("gg.native.callback(" + callbackId + ", '" + json + "', true)");
+        jsCall("gg.native.callback(" + callbackId + ", '" + json.replace("\\", "\\\\").replace("'", "\\'") + "', true)");
     }
     // SafeDK wrapper: logs the call and skips a null intent
     public static void safedk_AppActivity_startActivity_d1f4860b75980a97b20f1e8622b58dfa(AppActivity activity, Intent intent) {

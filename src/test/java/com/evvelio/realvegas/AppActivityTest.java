@@ -16,6 +16,8 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -44,7 +46,10 @@ public class AppActivityTest extends AppTestBase {
     @Test
     public void deepLinkLaunchSetsOfferHostQueryAndStartsTheApp() throws Exception {
         notify(1);
-        AppActivity activity = launch(launchIntent().setData(Uri.parse("scheme://host/path?o=42&x=1"))).get();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("realvegas://host/path?o=42&x=1")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = app.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(AppActivity.class.getName(), target.activityInfo.name);
+        AppActivity activity = launch(link.setClassName(app, target.activityInfo.name)).get();
 
         assertEquals("host", Utils.getDeepLinkHost());
         assertEquals("o=42&x=1", Utils.getDeepLinkQuery());
@@ -107,6 +112,12 @@ public class AppActivityTest extends AppTestBase {
     public void lifecycleAndBackReachTheScriptOnceTheGameIsInitialized() {
         Utils.setGameInitialized();
         ActivityController<AppActivity> controller = launch(launchIntent());
+        AppActivity activity = controller.get();
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        controller.configurationChange(turned);
+        assertSame(activity, controller.get());
         assertEquals(Collections.emptyList(), script());
 
         controller.pause().stop().restart().resume();

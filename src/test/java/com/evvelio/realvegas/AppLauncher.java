@@ -1,7 +1,8 @@
 /*
  * The start: launches the app as Android would, from the manifest's launcher intent, takes
  * AppActivity through create, start and resume and lets the main looper run, with Android's log
- * on the console. A deep link may be given: mvn -B test -Dtest=AppLauncher -Ddeeplink=URI
+ * on the console. A deep link may be given: mvn -B test -Dtest=AppLauncher -Ddeeplink=URI, and a
+ * deferred one that the Facebook app-link stand-in answers: -Ddeferredlink=URI
  */
 package com.evvelio.realvegas;
 

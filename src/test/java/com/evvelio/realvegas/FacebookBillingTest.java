@@ -36,12 +36,14 @@ public class FacebookBillingTest extends AppTestBase {
     public void loginUserInfoAndLogout() {
         AppActivity activity = launch();
         Facebook.login(4);
-        answer(activity, Activity.RESULT_OK, new Intent().putExtra("id", "u1").putExtra("name", "Ann"));
+        answer(activity, Activity.RESULT_OK, new Intent().putExtra("id", "3141592653").putExtra("name", "Siobhán O'Brien")
+                .putExtra("first_name", "Siobhán").putExtra("email", "siobhan@example.com"));
         assertEquals("gg.native.callback(4, true)", lastScript());
         assertTrue(Facebook.getLoggedIn());
 
         Facebook.loadUserInfo(5);
-        assertEquals("gg.native.callback(5, '{\"id\":\"u1\",\"name\":\"Ann\",\"first_name\":\"\",\"email\":\"\"}', true)", lastScript());
+        assertEquals("gg.native.callback(5, '{\"id\":\"3141592653\",\"name\":\"Siobhán O\\'Brien\",\"first_name\":\"Siobhán\","
+                + "\"email\":\"siobhan@example.com\"}', true)", lastScript());
 
         Facebook.logout();
         assertFalse(Facebook.getLoggedIn());
@@ -66,15 +68,28 @@ public class FacebookBillingTest extends AppTestBase {
         Facebook.sendGifts("c", 4);
         answer(activity, Activity.RESULT_CANCELED, null);
         Facebook.showInviteDialog(5);
-        answer(activity, Activity.RESULT_OK, new Intent());
+        answer(activity, Activity.RESULT_OK, new Intent().putExtra("to", new String[] {"f1", "f2"}));
         assertEquals(Arrays.asList("gg.native.callback(1)", "gg.native.callback(2)", "gg.native.callback(3, '[\"a\",\"b\"]', true)",
-                "gg.native.callback(4)", "gg.native.callback(5, '[]', true)"), script());
+                "gg.native.callback(4)", "gg.native.callback(5, '[\"f1\",\"f2\"]', true)"), script());
 
         Facebook.deleteGifts("r1,r2");
         Facebook.trackEvent("spin");
         Facebook.trackPurchase(3);
         assertTrue(logs("Facebook").containsAll(Arrays.asList("GraphRequest DELETE /r1 null", "GraphRequest DELETE /r2 null",
                 "event spin", "purchase 3 USD")));
+    }
+
+    @Test
+    public void aDeferredLinkReachesTheActivity() {
+        System.setProperty("deferredlink", "realvegas://promo?o=77");
+        try {
+            launch();
+            idle();
+        } finally {
+            System.clearProperty("deferredlink");
+        }
+        assertEquals("promo", Utils.getDeepLinkHost());
+        assertEquals("77", Utils.getOfferId());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class FirebaseTest extends AppTestBase {
         Firebase.setValue("t/int", "5", "int", 1);
         Firebase.setValue("t/double", "2.5", "double", 2);
         Firebase.setValue("t/boolean", "1", "boolean", 3);
-        Firebase.setValue("t/string", "hi", "string", 4);
+        Firebase.setValue("t/string", "say \"hi\" a\\b", "string", 4);
         Firebase.setValue("t/array", "[1,\"a\"]", "array", 5);
         Firebase.setValue("t/object", "{\"a\":{\"b\":true}}", "object", 6);
         assertEquals(Arrays.asList("gg.native.callback(1)", "gg.native.callback(2)", "gg.native.callback(3)",
@@ -54,14 +54,17 @@ public class FirebaseTest extends AppTestBase {
         assertEquals("5", load("t/int"));
         assertEquals("2.5", load("t/double"));
         assertEquals("false", load("t/boolean"));
-        assertEquals("\"hi\"", load("t/string"));
+        String said = "gg.native.callback(99, '\"say \\\\\"hi\\\\\" a\\\\\\\\b\"', true)";
+        load("t/string");
+        assertEquals(said, lastScript());
         assertEquals("[1,\"a\"]", load("t/array"));
         assertEquals("{\"a\":{\"b\":true}}", load("t/object"));
 
         Firebase.setValue("t/int", "", "undefined");
         Firebase.setValue("t/string", "x", "long", 7);
         assertEquals("\"\"", load("t/int"));
-        assertEquals("\"hi\"", load("t/string"));
+        load("t/string");
+        assertEquals(said, lastScript());
         assertTrue(script().stream().noneMatch(line -> line.startsWith("gg.native.callback(7")));
     }
 

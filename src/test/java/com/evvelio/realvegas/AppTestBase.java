@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
+
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -29,8 +32,13 @@ public abstract class AppTestBase {
     final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void newProcess() {
+    public void newProcess() throws Exception {
         Utils.gameInitialized = false;
+        // Nor has a new process a Firebase app or the FCM topic store that the app's FCM opens.
+        FirebaseApp.clearInstancesForTest();
+        Method clearTopicsStore = Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredMethod("clearCaches");
+        clearTopicsStore.setAccessible(true);
+        clearTopicsStore.invoke(null);
     }
 
     /** The manifest's launcher intent, as Android gives it. */

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -160,11 +161,17 @@ public class FirebaseTest extends AppTestBase {
     }
 
     @Test
-    public void fcmTokenAndMessagesBecomeNotificationsThatOpenTheApp() {
+    public void fcmTokenAndMessagesBecomeNotificationsThatOpenTheApp() throws Exception {
         FirebaseMessagingService2 service = Robolectric.setupService(FirebaseMessagingService2.class);
         service.onNewToken("token-1");
         assertEquals("token-1", Firebase.getDeviceToken());
-        assertTrue(logs("FirebaseMessaging").contains("subscribeToTopic main"));
+        // With no server the subscription stays in FCM's queue of pending topic operations.
+        SharedPreferences pending = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
+        for (int i = 0; i < 100 && !pending.getString("topic_operation_queue", "").contains("S!main"); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(pending.getString("topic_operation_queue", "").contains("S!main"));
 
         service.onMessageReceived(message("Hi", "Spin now", null));
         service.onMessageReceived(message("No message", null, null));

@@ -62,9 +62,7 @@ public class AppActivityTest extends AppTestBase {
         assertTrue(logs("AppLovin").contains("initializeSdk"));
 
         String id = AdvertisingIdClient.getAdvertisingIdInfo(app).getId();
-        for (int i = 0; i < 100 && Utils.getAdvertisingId().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        waitFor(5, () -> !Utils.getAdvertisingId().isEmpty());
         assertEquals(id, Utils.getAdvertisingId());
     }
 

@@ -17,6 +17,7 @@ import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -56,6 +57,18 @@ public abstract class AppTestBase {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper while the app's other threads work, until done holds or the seconds
+     * pass; answers done.
+     */
+    static boolean waitFor(int seconds, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return done.getAsBoolean();
     }
 
     static List<String> logs(String tag) {

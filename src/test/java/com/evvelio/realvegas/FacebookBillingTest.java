@@ -121,10 +121,6 @@ public class FacebookBillingTest extends AppTestBase {
         assertEquals(Collections.singletonList("gg.native.callback(11, true)"), script());
         assertTrue(logs("Billing").contains("consume t1"));
         // There is no validation server here, so the request fails.
-        for (int i = 0; i < 600 && !logs("FirebaseAnalytics").contains("event purchase_validation_failed2 {}"); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(logs("FirebaseAnalytics").contains("event purchase_validation_failed2 {}"));
+        assertTrue(waitFor(30, () -> logs("FirebaseAnalytics").contains("event purchase_validation_failed2 {}")));
     }
 }

@@ -167,11 +167,7 @@ public class FirebaseTest extends AppTestBase {
         assertEquals("token-1", Firebase.getDeviceToken());
         // With no server the subscription stays in FCM's queue of pending topic operations.
         SharedPreferences pending = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
-        for (int i = 0; i < 100 && !pending.getString("topic_operation_queue", "").contains("S!main"); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(pending.getString("topic_operation_queue", "").contains("S!main"));
+        assertTrue(waitFor(5, () -> pending.getString("topic_operation_queue", "").contains("S!main")));
 
         service.onMessageReceived(message("Hi", "Spin now", null));
         service.onMessageReceived(message("No message", null, null));

@@ -9,12 +9,10 @@ import java.util.Map;
 
 public class AccessToken {
     private static AccessToken current = null;
-    private final String userId;
     /** The user's profile by Graph field name (id, name, first_name, email), as far as it is known. */
     public final Map<String, String> fields = new HashMap<>();
 
     public AccessToken(String userId) {
-        this.userId = userId;
         fields.put("id", userId);
     }
 
@@ -26,9 +24,5 @@ public class AccessToken {
         AccessToken old = current;
         current = token;
         AccessTokenTracker.currentAccessTokenChanged(old, token);
-    }
-
-    public String getUserId() {
-        return userId;
     }
 }

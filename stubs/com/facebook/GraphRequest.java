@@ -1,8 +1,8 @@
 /*
  * Stand-in for a Facebook Graph request (Graph server, not rebuilt), answered on the main looper
  * and logged under the tag Facebook. For the signed-in user /me gives the requested fields (by
- * default id and name) that the token has and a DELETE succeeds empty; without a token, or for another path, it is an error
- * response with no object.
+ * default id and name) that the token has and a DELETE succeeds empty; without a token, or for
+ * another path, it is an error response with no object.
  */
 package com.facebook;
 
@@ -58,7 +58,8 @@ public class GraphRequest {
             JSONObject me = new JSONObject();
             String fields = parameters == null ? "id,name" : parameters.getString("fields", "id,name");
             for (String field : fields.split(",")) {
-                me.putOpt(field.trim(), accessToken.fields.get(field.trim()));
+                String name = field.trim();
+                me.putOpt(name, accessToken.fields.get(name));
             }
             return new GraphResponse(me, null);
         } catch (JSONException e) {

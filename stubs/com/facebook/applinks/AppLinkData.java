@@ -11,14 +11,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class AppLinkData {
-    private Uri targetUri;
+    private final Uri targetUri;
+
+    private AppLinkData(Uri targetUri) {
+        this.targetUri = targetUri;
+    }
 
     public static void fetchDeferredAppLinkData(Context context, final CompletionHandler handler) {
         final String link = System.getProperty("deferredlink");
-        final AppLinkData data = link == null ? null : new AppLinkData();
-        if (data != null) {
-            data.targetUri = Uri.parse(link);
-        }
+        final AppLinkData data = link == null ? null : new AppLinkData(Uri.parse(link));
         new Handler(Looper.getMainLooper()).post(() -> handler.onDeferredAppLinkDataFetched(data));
     }
 

@@ -27,8 +27,8 @@ public class GameRequestDialog {
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Result> callback) {
         callbackManager.registerCallback(REQUEST_CODE, (resultCode, data) -> {
-            String[] picked = data == null ? null : data.getStringArrayExtra("to");
             if (resultCode == Activity.RESULT_OK) {
+                String[] picked = data == null ? null : data.getStringArrayExtra("to");
                 callback.onSuccess(new Result(picked != null ? Arrays.asList(picked) : content.getRecipients()));
             } else {
                 callback.onCancel();

@@ -35,7 +35,8 @@ public class AdsTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("lobbyVideoClicksCount", clicks).commit();
     }
 
-    private void assertMilestone(String event) {
+    /** The event reached both Firebase Analytics and Facebook's app events. */
+    private void assertEventTracked(String event) {
         assertTrue(logs("FirebaseAnalytics").contains("event " + event + " {}"));
         assertTrue(logs("Facebook").contains("event " + event));
     }
@@ -69,11 +70,10 @@ public class AdsTest extends AppTestBase {
         setClicks(9);
         AppLovinMAX.showRewardedVideo(8);
         tap(0);
-        assertMilestone("lobby_video_clicked_10");
+        assertEventTracked("lobby_video_clicked_10");
         tap(1);
         assertEquals(Collections.singletonList("gg.native.callback(8, true)"), script());
-        assertTrue(logs("FirebaseAnalytics").contains("event lobby_video_watched {}"));
-        assertTrue(logs("Facebook").contains("event lobby_video_watched"));
+        assertEventTracked("lobby_video_watched");
         assertTrue(AppLovinMAX.checkRewardedVideo());
 
         AppLovinMAX.showRewardedVideo(13);
@@ -129,7 +129,7 @@ public class AdsTest extends AppTestBase {
         assertEquals(Collections.singletonList("gg.native.callback(9, false)"), script());
 
         tap(0);
-        assertMilestone("lobby_video_clicked_50");
+        assertEventTracked("lobby_video_clicked_50");
         AppLovin.showRewardedVideo(10);
         tap(1);
         assertEquals(Arrays.asList("gg.native.callback(9, false)", "gg.native.callback(10, false)"), script());

@@ -1,13 +1,15 @@
 /*
  * Stand-in for the AppLovin SDK's rewarded video (ads SDK, not rebuilt): a preload gives a
- * placeholder ad; a show displays it and begins playback, and its close ends playback fully
- * watched, verifies the reward and hides it. A shown ad is used up until the next preload.
+ * placeholder ad; a show displays it, begins its 15-second video and verifies the reward, and its
+ * close ends playback, fully watched once the video has run, and hides it. A shown ad is used up
+ * until the next preload.
  */
 package com.applovin.adview;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdClickListener;
@@ -41,14 +43,16 @@ public class AppLovinIncentivizedInterstitial {
                      final AppLovinAdDisplayListener displayListener, final AppLovinAdClickListener clickListener) {
         final AppLovinAd shown = ad;
         ad = null;
+        final long began = SystemClock.uptimeMillis();
         shown.show(context, () -> clickListener.adClicked(shown), () -> {
-            playbackListener.videoPlaybackEnded(shown, 100, true);
-            rewardListener.userRewardVerified(shown, new HashMap<String, String>());
+            double percentViewed = Math.min(100, (SystemClock.uptimeMillis() - began) / 150.0);
+            playbackListener.videoPlaybackEnded(shown, percentViewed, percentViewed == 100);
             displayListener.adHidden(shown);
         });
         new Handler(Looper.getMainLooper()).post(() -> {
             displayListener.adDisplayed(shown);
             playbackListener.videoPlaybackBegan(shown);
+            rewardListener.userRewardVerified(shown, new HashMap<String, String>());
         });
     }
 }

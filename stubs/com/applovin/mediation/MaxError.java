@@ -1,5 +1,5 @@
 /*
- * Stand-in for a MAX error (AppLovin MAX ads SDK, not rebuilt); the placeholder ads never fail.
+ * Stand-in for a MAX error (AppLovin MAX ads SDK, not rebuilt).
  */
 package com.applovin.mediation;
 

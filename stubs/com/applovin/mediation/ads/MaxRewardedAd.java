@@ -1,16 +1,20 @@
 /*
  * Stand-in for the MAX rewarded ad (AppLovin MAX ads SDK, not rebuilt): displayed and its video
- * started on show; on close the video completes, the user is rewarded, then it is hidden.
+ * started on show. Closed after its 15-second video, the video completes and the user is rewarded;
+ * then, or when closed earlier, it is hidden.
  */
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
+import android.os.SystemClock;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
 public class MaxRewardedAd extends MaxFullscreenAd {
+    private long started;
+
     private MaxRewardedAd(Activity activity) {
         super(activity);
     }
@@ -26,13 +30,16 @@ public class MaxRewardedAd extends MaxFullscreenAd {
     @Override
     void displayed(MaxAd ad) {
         super.displayed(ad);
+        started = SystemClock.uptimeMillis();
         ((MaxRewardedAdListener) listener).onRewardedVideoStarted(ad);
     }
 
     @Override
     void closed(MaxAd ad) {
-        ((MaxRewardedAdListener) listener).onRewardedVideoCompleted(ad);
-        ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward());
+        if (SystemClock.uptimeMillis() - started >= 15000) {
+            ((MaxRewardedAdListener) listener).onRewardedVideoCompleted(ad);
+            ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward());
+        }
         super.closed(ad);
     }
 }

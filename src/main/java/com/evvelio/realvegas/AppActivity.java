@@ -524,8 +524,8 @@ public class AppActivity extends Cocos2dxActivity
 		// copy the bundled calendar event to external storage
 		try
 		{
-			InputStream in = instance.getResources().openRawResource(R.raw.calendar_event);
 			FileOutputStream out = Cocos2DFilesBridge.fileOutputStreamCtor(path2);
+			InputStream in = instance.getResources().openRawResource(R.raw.calendar_event);
 			byte[] buff = new byte[1024];
 			int read = 0;
 			try
@@ -546,6 +546,7 @@ public class AppActivity extends Cocos2dxActivity
 		catch (Exception e)
 		{
 			log.d("Exception: " + e);
+			return;
 		}
 
 		// The authority string must match the FileProvider declared for the app, and the file must

@@ -135,8 +135,8 @@ public class AppLovin {
     // Overwrites any earlier waiting id, so only the latest waiter is answered.
     firstInterstitialCallbackId = cbId;
 
-    // firstInterstitialLoadingFinished is set only inside firstInterstitialCallback while a
-    // waiter's id is pending, so this branch is taken only after an earlier waiter was answered.
+    // firstInterstitialLoadingFinished is set inside firstInterstitialCallback, with or without a
+    // waiter, so a load that finished earlier is answered here at once.
     if (firstInterstitialLoadingFinished) {
       firstInterstitialCallback(firstInterstitialIsLoaded);
     } else {
@@ -164,7 +164,7 @@ public class AppLovin {
 
   /**
    * Hops to the GL thread so the id check, the state update and the script callback all happen
-   * there. A call made with no waiter leaves the first-load flags unchanged.
+   * there. A call made with no waiter still records the outcome for a later waiter.
    */
   private void firstInterstitialCallback(final boolean isLoaded) {
     log.method();
@@ -174,10 +174,10 @@ public class AppLovin {
     AppActivity.instance.runOnGLThread(new Runnable() {
       @Override
       public void run() {
-        if (firstInterstitialCallbackId == 0) return;
-
         firstInterstitialLoadingFinished = true;
         firstInterstitialIsLoaded = isLoaded;
+
+        if (firstInterstitialCallbackId == 0) return;
 
         Utils.jsCallback(firstInterstitialCallbackId, isLoaded);
 
@@ -205,8 +205,8 @@ public class AppLovin {
 
         interstitialIsAvailable = true;
 
-        // Only loads that complete before the first answer reach the waiter; reloads after later
-        // shows skip this branch.
+        // Only a load that ends before any outcome is recorded reaches the waiter; reloads after
+        // later shows skip this branch.
         if (!firstInterstitialLoadingFinished) {
           firstInterstitialCallback(true);
         }
@@ -464,8 +464,8 @@ public class AppLovin {
     public void videoPlaybackEnded(AppLovinAd ad, double percentViewed, boolean fullyWatched) {
       log.method();
 
-      // Set on any playback end, whatever percentViewed or fullyWatched say.
-      rewardEarned = true;
+      // Only a fully watched video earns the reward.
+      rewardEarned = fullyWatched;
 
       Firebase.trackEvent("lobby_video_watched");
       Facebook.trackEvent("lobby_video_watched");

@@ -2,9 +2,10 @@
  * Drives AppLovin MAX interstitial and rewarded ads for script code, using a static instance and
  * callback ids: init creates the instance, and the check and show calls pass through it. Setup
  * runs on the UI thread, sets privacy flags, and creates both ad objects only inside the
- * SDK-initialized listener, and check and show rely on those fields. Each ad type reloads after
- * being hidden or after failing to display, and after a load failure it retries with a growing
- * delay. Script answers go through Utils.jsCallback on the GL thread, guarded by a nonzero id.
+ * SDK-initialized listener; check and show take one not yet created as not ready. Each ad type
+ * reloads after being hidden or after failing to display, and after a load failure it retries
+ * with a growing delay. Script answers go through Utils.jsCallback on the GL thread, guarded by a
+ * nonzero id.
  */
 package com.evvelio.realvegas;
 
@@ -164,6 +165,8 @@ public class AppLovinMAX {
 
               @Override
               public void onAdDisplayFailed(final MaxAd ad, final MaxError error) {
+                showInterstitialCallback();
+
                 interstitialAd.loadAd();
               }
             });
@@ -190,7 +193,7 @@ public class AppLovinMAX {
               @Override
               public void onUserRewarded(final MaxAd ad, final MaxReward reward) {
                 // The show request is answered when the SDK reports the reward.
-                showRewardedCallback();
+                showRewardedCallback(true);
               }
 
               @Override
@@ -204,6 +207,9 @@ public class AppLovinMAX {
 
               @Override
               public void onAdHidden(final MaxAd ad) {
+                // A show that ends with no reward reported is answered false here.
+                showRewardedCallback(false);
+
                 // Hiding the rewarded ad starts the next load, so isReady can turn true again
                 // before the next show.
                 rewardedAd.loadAd();
@@ -257,6 +263,8 @@ public class AppLovinMAX {
 
               @Override
               public void onAdDisplayFailed(final MaxAd ad, final MaxError error) {
+                showRewardedCallback(false);
+
                 rewardedAd.loadAd();
               }
             });
@@ -271,7 +279,7 @@ public class AppLovinMAX {
   private boolean checkInterstitial2() {
     log.method();
 
-    return interstitialAd.isReady();
+    return interstitialAd != null && interstitialAd.isReady();
   }
 
   private void showInterstitial2(int cbId) {
@@ -280,7 +288,7 @@ public class AppLovinMAX {
     // The id is stored before the readiness check so the not-ready path also answers it.
     showInterstitialCallbackId = cbId;
 
-    if (!interstitialAd.isReady()) {
+    if (interstitialAd == null || !interstitialAd.isReady()) {
       log.e("interstitial not available");
 
       // With no ad ready, the script is answered at once with no result value.
@@ -314,7 +322,7 @@ public class AppLovinMAX {
   private boolean checkRewardedVideo2() {
     log.method();
 
-    return rewardedAd.isReady();
+    return rewardedAd != null && rewardedAd.isReady();
   }
 
   private void showRewardedVideo2(int cbId) {
@@ -322,9 +330,9 @@ public class AppLovinMAX {
 
     showRewardedCallbackId = cbId;
 
-    if (!rewardedAd.isReady()) {
-      // When no rewarded ad is ready, the script is answered at once through showRewardedCallback.
-      showRewardedCallback();
+    if (rewardedAd == null || !rewardedAd.isReady()) {
+      // When no rewarded ad is ready, the script is answered at once with no reward.
+      showRewardedCallback(false);
 
       return;
     }
@@ -337,7 +345,7 @@ public class AppLovinMAX {
     });
   }
 
-  private void showRewardedCallback() {
+  private void showRewardedCallback(final boolean rewarded) {
     log.method();
 
     AppActivity.instance.runOnGLThread(new Runnable() {
@@ -346,7 +354,7 @@ public class AppLovinMAX {
         // The id is cleared after the answer, so a repeated trigger sends nothing more.
         if (showRewardedCallbackId == 0) return;
 
-        Utils.jsCallback(showRewardedCallbackId, true);
+        Utils.jsCallback(showRewardedCallbackId, rewarded);
 
         showRewardedCallbackId = 0;
       }

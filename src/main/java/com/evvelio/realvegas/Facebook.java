@@ -257,7 +257,7 @@ public class Facebook {
                         public void onCompleted(GraphResponse response) {
                             log.method();
                             log.d("response: " + response);
-                            final String responseJson = response.getJSONObject().toString();
+                            final String responseJson = String.valueOf(response.getJSONObject());
 
                             AppActivity.instance.runOnGLThread(new Runnable() {
                                 @Override
@@ -291,7 +291,7 @@ public class Facebook {
                         public void onCompleted(GraphResponse response) {
                             log.method();
                             log.d("response: " + response);
-                            final String responseJson = response.getJSONObject().toString();
+                            final String responseJson = String.valueOf(response.getJSONObject());
 
                             AppActivity.instance.runOnGLThread(new Runnable() {
                                 @Override

@@ -263,11 +263,12 @@ public class Utils {
         });
     }
     static boolean shareViralTextSupported() {
-        return true;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("sms:")).resolveActivity(AppActivity.instance.getPackageManager()) != null;
     }
     /**
      * The callback reports true as soon as the SMS screen is launched, whether or not the user
-     * sends anything. It goes through runOnGLThread so the script runs on the engine's thread.
+     * sends anything, and false when no app takes SMS. It goes through runOnGLThread so the
+     * script runs on the engine's thread.
      */
     static void shareViralTextPressed(final int callbackId) {
         log.method();
@@ -276,12 +277,15 @@ public class Utils {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
         final String text = "Hey! I really enjoy playing slots at Real Vegas Slots! Come spin and win with me! It’s so much fun and totally FREE! Click here to download: https://app.example/download";
         intent.putExtra("sms_body", text);
-        safedk_AppActivity_startActivity_d1f4860b75980a97b20f1e8622b58dfa(AppActivity.instance, intent);
+        final boolean supported = shareViralTextSupported();
+        if (supported) {
+            safedk_AppActivity_startActivity_d1f4860b75980a97b20f1e8622b58dfa(AppActivity.instance, intent);
+        }
 
         AppActivity.instance.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                jsCallback(callbackId, true);
+                jsCallback(callbackId, supported);
             }
         });
     }

@@ -71,6 +71,7 @@ public class AdsTest extends AppTestBase {
         AppLovinMAX.showRewardedVideo(8);
         tap(0);
         assertEventTracked("lobby_video_clicked_10");
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         tap(1);
         assertEquals(Collections.singletonList("gg.native.callback(8, true)"), script());
         assertEventTracked("lobby_video_watched");
@@ -78,7 +79,28 @@ public class AdsTest extends AppTestBase {
 
         AppLovinMAX.showRewardedVideo(13);
         AppLovinMAX.showRewardedVideo(12);
-        assertEquals("gg.native.callback(12, true)", lastScript());
+        assertEquals("gg.native.callback(12, false)", lastScript());
+        tap(1);
+        AppLovinMAX.showRewardedVideo(14);
+        tap(1);
+        assertEquals("gg.native.callback(14, false)", lastScript());
+    }
+
+    @Test
+    public void maxAnswersBeforeItsSdkStartsAndWhenDisplayFails() {
+        AppActivity activity = launch();
+        AppLovinMAX.init("");
+        assertFalse(AppLovinMAX.checkInterstitial());
+        assertFalse(AppLovinMAX.checkRewardedVideo());
+        AppLovinMAX.showInterstitial(5);
+        AppLovinMAX.showRewardedVideo(6);
+        assertEquals(Arrays.asList("gg.native.callback(5)", "gg.native.callback(6, false)"), script());
+
+        activity.finish();
+        AppLovinMAX.showInterstitial(7);
+        AppLovinMAX.showRewardedVideo(8);
+        assertEquals(Arrays.asList("gg.native.callback(5)", "gg.native.callback(6, false)", "gg.native.callback(7)",
+                "gg.native.callback(8, false)"), script());
     }
 
     @Test
@@ -86,8 +108,11 @@ public class AdsTest extends AppTestBase {
         launch();
         AppLovin.init(true);
         AppLovin.waitForFirstInterstitial(3);
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        idle();
+        AppLovin.init(true);
+        idle();
         AppLovin.waitForFirstInterstitial(4);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("gg.native.callback(3, true)", "gg.native.callback(4, true)"), script());
 
         AppLovin.init(false);
@@ -136,7 +161,11 @@ public class AdsTest extends AppTestBase {
 
         AppLovin.showRewardedVideo(11);
         tap(1);
-        assertEquals("gg.native.callback(11, true)", lastScript());
+        assertEquals("gg.native.callback(11, false)", lastScript());
+        AppLovin.showRewardedVideo(12);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        tap(1);
+        assertEquals("gg.native.callback(12, true)", lastScript());
         assertEquals(50, PreferenceManager.getDefaultSharedPreferences(app).getInt("lobbyVideoClicksCount", 0));
     }
 

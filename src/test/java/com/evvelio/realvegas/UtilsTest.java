@@ -8,8 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -56,8 +58,18 @@ public class UtilsTest extends AppTestBase {
     }
 
     @Test
-    public void sharesStartTheirIntentsAndAnswerTrue() {
+    public void sharesStartTheirIntentsAndAnswerWhetherTheyCould() {
         AppActivity activity = launch();
+        assertFalse(Utils.shareViralTextSupported());
+        Utils.shareViralTextPressed(0);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        ComponentName messages = new ComponentName("com.example.sms", "com.example.sms.Compose");
+        IntentFilter smsFilter = new IntentFilter(Intent.ACTION_VIEW);
+        smsFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        smsFilter.addDataScheme("sms");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(messages);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, smsFilter);
+        assertTrue(Utils.shareViralTextSupported());
         Utils.shareViralTextPressed(1);
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals("sms:", sms.getDataString());
@@ -80,7 +92,7 @@ public class UtilsTest extends AppTestBase {
         assertEquals("message/rfc822", mail.getType());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Click here to download"));
 
-        assertEquals(Arrays.asList("gg.native.callback(1, true)", "gg.native.callback(2, true)",
+        assertEquals(Arrays.asList("gg.native.callback(0, false)", "gg.native.callback(1, true)", "gg.native.callback(2, true)",
                 "gg.native.callback(3, true)"), script());
     }
 

@@ -9,7 +9,6 @@ package com.applovin.adview;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdClickListener;
@@ -43,9 +42,8 @@ public class AppLovinIncentivizedInterstitial {
                      final AppLovinAdDisplayListener displayListener, final AppLovinAdClickListener clickListener) {
         final AppLovinAd shown = ad;
         ad = null;
-        final long began = SystemClock.uptimeMillis();
         shown.show(context, () -> clickListener.adClicked(shown), () -> {
-            double percentViewed = Math.min(100, (SystemClock.uptimeMillis() - began) / 150.0);
+            double percentViewed = shown.percentViewed();
             playbackListener.videoPlaybackEnded(shown, percentViewed, percentViewed == 100);
             displayListener.adHidden(shown);
         });

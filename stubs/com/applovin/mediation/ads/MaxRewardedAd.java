@@ -6,15 +6,12 @@
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
-import android.os.SystemClock;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
 public class MaxRewardedAd extends MaxFullscreenAd {
-    private long started;
-
     private MaxRewardedAd(Activity activity) {
         super(activity);
     }
@@ -30,13 +27,12 @@ public class MaxRewardedAd extends MaxFullscreenAd {
     @Override
     void displayed(MaxAd ad) {
         super.displayed(ad);
-        started = SystemClock.uptimeMillis();
         ((MaxRewardedAdListener) listener).onRewardedVideoStarted(ad);
     }
 
     @Override
     void closed(MaxAd ad) {
-        if (SystemClock.uptimeMillis() - started >= 15000) {
+        if (ad.percentViewed() == 100) {
             ((MaxRewardedAdListener) listener).onRewardedVideoCompleted(ad);
             ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward());
         }

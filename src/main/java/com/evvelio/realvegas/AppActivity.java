@@ -562,7 +562,7 @@ public class AppActivity extends Cocos2dxActivity
 
 		try
 		{
-			safedk_AppActivity_startActivity_d1f4860b75980a97b20f1e8622b58dfa(instance,intent);
+			safedkStartActivity(instance,intent);
 		}
 		catch (ActivityNotFoundException e)
 		{
@@ -583,7 +583,7 @@ public class AppActivity extends Cocos2dxActivity
 	 * Logs the call, returns without effect on a null intent, passes the intent to
 	 * BrandSafetyUtils.detectAdClick and then starts it.
 	 */
-	public static void safedk_AppActivity_startActivity_d1f4860b75980a97b20f1e8622b58dfa(AppActivity activity, Intent intent) {
+	public static void safedkStartActivity(AppActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/evvelio/realvegas/AppActivity;->startActivity(Landroid/content/Intent;)V");
         
         if(intent == null) return;

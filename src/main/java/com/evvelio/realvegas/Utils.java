@@ -249,7 +249,7 @@ public class Utils {
         log.method();
         log.d("urlString: " + urlString);
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-        safedk_AppActivity_startActivity_d1f4860b75980a97b20f1e8622b58dfa(AppActivity.instance, intent);
+        safedkStartActivity(AppActivity.instance, intent);
     }
     static void addCalendarEvent() {
         log.method();
@@ -279,7 +279,7 @@ public class Utils {
         intent.putExtra("sms_body", text);
         final boolean supported = shareViralTextSupported();
         if (supported) {
-            safedk_AppActivity_startActivity_d1f4860b75980a97b20f1e8622b58dfa(AppActivity.instance, intent);
+            safedkStartActivity(AppActivity.instance, intent);
         }
 
         AppActivity.instance.runOnGLThread(new Runnable() {
@@ -313,7 +313,7 @@ public class Utils {
         sendIntent.setPackage("com.whatsapp");
         final String text = "Hey! I really enjoy playing slots at Real Vegas Slots! Come spin and win with me! It’s so much fun and totally FREE! Click here to download: https://app.example/download";
         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
-        safedk_AppActivity_startActivity_d1f4860b75980a97b20f1e8622b58dfa(AppActivity.instance, Intent.createChooser(sendIntent,text));
+        safedkStartActivity(AppActivity.instance, Intent.createChooser(sendIntent,text));
 
         // As with SMS, true is reported right after the chooser opens, not after a share
         // completes.
@@ -338,7 +338,7 @@ public class Utils {
         intent.putExtra(Intent.EXTRA_TEXT, text);
         // The message/rfc822 type narrows the chooser to apps that handle mail.
         intent.setType("message/rfc822");
-        safedk_AppActivity_startActivity_d1f4860b75980a97b20f1e8622b58dfa(AppActivity.instance, Intent.createChooser(intent, "Choose an application to send your mail with"));
+        safedkStartActivity(AppActivity.instance, Intent.createChooser(intent, "Choose an application to send your mail with"));
 
         // Same immediate true callback on the GL thread as the other share actions.
         AppActivity.instance.runOnGLThread(new Runnable() {
@@ -390,7 +390,7 @@ public class Utils {
         jsCall("gg.native.callback(" + callbackId + ", '" + json.replace("\\", "\\\\").replace("'", "\\'") + "', true)");
     }
     // SafeDK wrapper: logs the call and skips a null intent
-    public static void safedk_AppActivity_startActivity_d1f4860b75980a97b20f1e8622b58dfa(AppActivity activity, Intent intent) {
+    public static void safedkStartActivity(AppActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/evvelio/realvegas/AppActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

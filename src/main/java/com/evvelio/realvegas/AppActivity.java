@@ -518,13 +518,13 @@ public class AppActivity extends Cocos2dxActivity
 		// mkdirs also returns false when the directory already exists, so res is only logged.
 		boolean res = new File(path).mkdirs();
 		log.d("res: " + res);
-		String path2 = path+"/calendar_event.ics";
-		log.d("path2: " + path2);
+		String filePath = path+"/calendar_event.ics";
+		log.d("filePath: " + filePath);
 
 		// copy the bundled calendar event to external storage
 		try
 		{
-			FileOutputStream out = Cocos2DFilesBridge.fileOutputStreamCtor(path2);
+			FileOutputStream out = Cocos2DFilesBridge.fileOutputStreamCtor(filePath);
 			InputStream in = instance.getResources().openRawResource(R.raw.calendar_event);
 			byte[] buff = new byte[1024];
 			int read = 0;
@@ -551,7 +551,7 @@ public class AppActivity extends Cocos2dxActivity
 
 		// The authority string must match the FileProvider declared for the app, and the file must
 		// lie in one of its configured paths.
-		Uri uri = FileProvider.getUriForFile(this, "com.evvelio.realvegas.provider", new File(path2));
+		Uri uri = FileProvider.getUriForFile(this, "com.evvelio.realvegas.provider", new File(filePath));
 		log.d("uri: " + uri);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);

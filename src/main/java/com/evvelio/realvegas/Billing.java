@@ -168,19 +168,19 @@ public class Billing {
         this.purchaseCallbackId = purchaseCallbackId;
         final AppActivity activity = AppActivity.instance;
         String prodId = "com.evvelio.realvegas." + productId;
-        SkuDetails productIdMatches = null;
+        SkuDetails matchingSkuDetails = null;
 
         for (int i = 0; i < myskuDetailsList.size(); i++) {
             SkuDetails skuDetails = myskuDetailsList.get(i);
             if (skuDetails.getSku().equals(prodId)) {
-                productIdMatches = skuDetails;
+                matchingSkuDetails = skuDetails;
                 break;
             }
         }
 
-        if (productIdMatches != null) {
+        if (matchingSkuDetails != null) {
             BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-                    .setSkuDetails(productIdMatches)
+                    .setSkuDetails(matchingSkuDetails)
                     .build();
             billingClient.launchBillingFlow(activity, flowParams).getResponseCode();
         } else {

@@ -585,25 +585,25 @@ public class Firebase {
 		}
 
 		// check old prefs
-		SharedPreferences preferences2 = AppActivity.instance.getPreferences(Context.MODE_PRIVATE);
-		String guestUserId2 = preferences2.getString("guestUserId", null);
-		log.d("guestUserId(old): " + guestUserId2);
+		SharedPreferences oldPreferences = AppActivity.instance.getPreferences(Context.MODE_PRIVATE);
+		String oldGuestUserId = oldPreferences.getString("guestUserId", null);
+		log.d("guestUserId(old): " + oldGuestUserId);
 		// Copying the old id keeps the same guest identity. The old entry is left where it is.
-		if (guestUserId2 != null) {
+		if (oldGuestUserId != null) {
 			// store in new prefs
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("guestUserId", guestUserId2);
+			editor.putString("guestUserId", oldGuestUserId);
 			editor.commit();
 
-			return guestUserId2;
+			return oldGuestUserId;
 		}
 
 		// create new one
 		Random rand = new Random();
-		// nextInt(900) yields 0 to 899, so int1 is always three digits from 100 to 999. For
-		// example, a timestamp string of 12345 and a draw of 42 give 12345142.
-		int int1 = rand.nextInt(900) + 100;
-		guestUserId = Utils.getTimestamp() + String.valueOf(int1);
+		// nextInt(900) yields 0 to 899, so randomDigits is always three digits from 100 to 999.
+		// For example, a timestamp string of 12345 and a draw of 42 give 12345142.
+		int randomDigits = rand.nextInt(900) + 100;
+		guestUserId = Utils.getTimestamp() + String.valueOf(randomDigits);
 
 		// set value
 		log.d("guestUserId: " + guestUserId);

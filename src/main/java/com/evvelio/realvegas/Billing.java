@@ -128,7 +128,7 @@ public class Billing {
                 String packageName = AppActivity.instance.getPackageName();
                 String webProductId = productId.replace(packageName + ".", "");
                 log.d("webProductId: " + webProductId);
-                Utils.jsCall("gg.purchaseValidationSucceeded(\'" + webProductId + "\')");
+                Utils.jsCall("gg.purchaseValidationSucceeded('" + webProductId + "')");
             }
         });
     }

@@ -56,7 +56,7 @@ public class Firebase {
 	 * can find and detach them. The map is only read and written inside runnables posted to the UI
 	 * thread.
 	 */
-	private static Map<String, Object> startedValueListeners;
+	private static Map<String, ValueEventListener> startedValueListeners;
 
 	/**
 	 * Normally set in onCreate. trackEvent and trackMachineEntered also create it lazily, but the
@@ -87,7 +87,7 @@ public class Firebase {
 
 		db = FirebaseDatabase.getInstance();
 
-		startedValueListeners = new HashMap<String, Object>();
+		startedValueListeners = new HashMap<String, ValueEventListener>();
 
 		gson = new Gson();
 
@@ -304,13 +304,13 @@ public class Firebase {
 		// Parsed on the calling thread into a map whose keys may be child names or slash-separated
 		// paths below key. All listed children are written in one update and other children are
 		// left unchanged. No completion is reported to the caller.
-		final Object updateData = gson.fromJson(updateDataJson, new TypeToken<HashMap<String, Object>>(){}.getType());
+		final Map<String, Object> updateData = gson.fromJson(updateDataJson, new TypeToken<HashMap<String, Object>>(){}.getType());
 
 		AppActivity.instance.runOnUiThread(new Runnable() {
 			public void run() {
 				DatabaseReference ref = db.getReference(key);
 
-				ref.updateChildren((Map<String, Object>)updateData);
+				ref.updateChildren(updateData);
 			}
 		});
 	}
@@ -518,7 +518,7 @@ public class Firebase {
 
 				// A key that was never started, or was already stopped, finds no listener and
 				// nothing happens.
-				ValueEventListener listener = (ValueEventListener) startedValueListeners.get(key);
+				ValueEventListener listener = startedValueListeners.get(key);
 				if (listener != null) {
 					ref.removeEventListener(listener);
 					startedValueListeners.remove(key);
@@ -641,11 +641,8 @@ public class Firebase {
 			analytics = FirebaseAnalytics.getInstance(AppActivity.instance);
 		}
 
-		String key = name;
 		// A null bundle logs the event with no parameters.
-		Bundle bundle = null;
-
-		analytics.logEvent(key, bundle);
+		analytics.logEvent(name, null);
 	}
 
 
@@ -660,7 +657,6 @@ public class Firebase {
 			analytics = FirebaseAnalytics.getInstance(AppActivity.instance);
 		}
 
-		String key = name;
 		Bundle bundle = new Bundle();
 		// getString throws when a key is missing, which stops the copy. Parameters already copied
 		// stay in the bundle and the event is still logged. For example, JSON with journeyMode but
@@ -674,7 +670,7 @@ public class Firebase {
 			log.e("trackMachineEntered exception: " + exception.getMessage());
 		}
 
-		analytics.logEvent(key, bundle);
+		analytics.logEvent(name, bundle);
 	}
 
 

@@ -79,7 +79,6 @@ public class FirebaseMessagingService2 extends FirebaseMessagingService {
 		}
 
 		// Create pending intent for launching the app via a notification
-		long timeStamp = System.currentTimeMillis() / 1000L;
 		// Each kind uses a fixed id: reminders use 1 and offers use 2. A new offer replaces the
 		// previous offer notification and a new reminder replaces the previous reminder, while one
 		// of each can be shown at the same time. Distinct request codes keep their PendingIntents

@@ -120,9 +120,9 @@ public class Utils {
      * nothing matches.
      */
     private static File findDefaultsPlist() {
-        File[] defaultsDirs = AppActivity.instance.getFilesDir().listFiles();
-        if (defaultsDirs != null) {
-            for (File file : defaultsDirs) {
+        File[] files = AppActivity.instance.getFilesDir().listFiles();
+        if (files != null) {
+            for (File file : files) {
                 String name = file.getName();
                 log.d("file: " + name);
                 if (name.equals(".Defaults.plist")) {
